@@ -21,39 +21,25 @@ public class PlatwareNotificationTest {
 		PushTestSupport.cleanUp(orgId);
 	}
 
-	private PushNotificationDefn defn(String org, String apiKey) {
-		PushNotificationDefn defn = new PushNotificationDefn();
-		defn.setOrgId(org);
-		defn.setAppId("APP1");
+	private PushNotificationDefn defn(String apiKey) {
+		PushNotificationDefn defn = PushTestSupport.defn(orgId);
 		defn.setApiKey(apiKey);
-		defn.setIsNotificationForAndroid("Y");
-		defn.setIsNotificationForIos("N");
 		return defn;
 	}
 
 	@Test
 	public void registerNotificationDefnKeepsTheStoredDefinitionOfAnOrgApp() {
-		assertTrue(PlatwareNotification.registerNotificationDefn(defn(orgId, "first-key")).containsKey("success"));
-		assertTrue(PlatwareNotification.registerNotificationDefn(defn(orgId, "second-key")).containsKey("success"));
+		assertTrue(PlatwareNotification.registerNotificationDefn(defn("first-key")).containsKey("success"));
+		assertTrue(PlatwareNotification.registerNotificationDefn(defn("second-key")).containsKey("success"));
 
 		List<?> stored = PushTestSupport.rows("PushNotificationDefn", orgId);
 		assertEquals(1, stored.size());
 		assertEquals("first-key", ((PushNotificationDefn) stored.get(0)).getApiKey());
 	}
 
-	private Map<String, String> register(String org, String app, String login, String deviceKey) {
-		PushNotificationUserDefinition device = new PushNotificationUserDefinition();
-		device.setOrgId(org);
-		device.setAppId(app);
-		device.setLoginId(login);
-		device.setDeviceKey(deviceKey);
-		device.setPlatform("ANDROID");
-		return PushTestSupport.inTransaction(session -> PlatwareNotification.registerDevice(device, session));
-	}
-
 	@Test
 	public void registerDeviceAnswersAMissingLoginIdAndSavesNothing() {
-		Map<String, String> response = register(orgId, "APP1", null, "device-key");
+		Map<String, String> response = PushTestSupport.register(orgId, "APP1", null, "device-key", "ANDROID");
 
 		assertEquals("[\"loginId is mandatory\"]", response.get("error"));
 		assertTrue(PushTestSupport.rows("PushNotificationUserDefinition", orgId).isEmpty());
@@ -61,10 +47,10 @@ public class PlatwareNotificationTest {
 
 	@Test
 	public void registerDeviceInsertsThenUpdatesTheSameLoginInAnotherCase() {
-		assertTrue(register(orgId, "APP1", "USER1", "first-device").containsKey("success"));
+		assertTrue(PushTestSupport.register(orgId, "APP1", "USER1", "first-device", "ANDROID").containsKey("success"));
 		assertEquals(1, PushTestSupport.rows("PushNotificationUserDefinition", orgId).size());
 
-		assertTrue(register(orgId.toLowerCase(), "app1", "user1", "second-device").containsKey("success"));
+		assertTrue(PushTestSupport.register(orgId.toLowerCase(), "app1", "user1", "second-device", "ANDROID").containsKey("success"));
 
 		List<?> stored = PushTestSupport.rows("PushNotificationUserDefinition", orgId);
 		assertEquals(1, stored.size());

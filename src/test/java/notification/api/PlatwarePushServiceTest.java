@@ -1,6 +1,11 @@
 package notification.api;
 
+import static notification.api.PushTestSupport.ANDROID_TOKEN;
+import static notification.api.PushTestSupport.IPHONE_TOKEN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -10,31 +15,78 @@ import notification.model.PushNotificationDefn;
 import org.junit.After;
 import org.junit.Test;
 
+/**
+ * Drains of the queue through PlatwarePushService, sending to the push stand-in of stubs/.
+ */
 public class PlatwarePushServiceTest {
 
 	private final String orgId = PushTestSupport.newOrgId();
+	private final String otherOrgId = PushTestSupport.newOrgId();
 
 	@After
 	public void cleanUp() {
 		PushTestSupport.cleanUp(orgId);
+		PushTestSupport.cleanUp(otherOrgId);
 	}
 
 	@Test
-	public void theDrainRemovesADefinedBroadcastAndKeepsARowWithoutDefinition() throws Exception {
-		PushNotificationDefn defn = new PushNotificationDefn();
-		defn.setOrgId(orgId);
-		defn.setAppId("APP1");
-		defn.setApiKey("server-key");
-		defn.setIsNotificationForAndroid("Y");
-		defn.setIsNotificationForIos("N");
-		PlatwareNotification.registerNotificationDefn(defn);
-		PushTestSupport.queue(orgId, "APP1", "*", null);
-		int undefined = PushTestSupport.queue(orgId, "NODEFN", "*", null);
+	public void aQueuedRowWithoutDefinitionStaysQueued() throws Exception {
+		PushTestSupport.queue(PushTestSupport.center(orgId, "APP1", "*"));
 
 		PushTestSupport.drain();
 
 		List<?> queued = PushTestSupport.rows("PushNotificationCenter", orgId);
 		assertEquals(1, queued.size());
-		assertEquals(undefined, ((PushNotificationCenter) queued.get(0)).getNotificationId());
+		assertNotNull("claimed by the drain", ((PushNotificationCenter) queued.get(0)).getBatchIdentifier());
+	}
+
+	@Test
+	public void theDrainSendsToEachDeviceAndRecordsTheAnswers() throws Exception {
+		PlatwareNotification.registerNotificationDefn(PushTestSupport.defn(orgId));
+		PushTestSupport.register(orgId, "APP1", "USER1", ANDROID_TOKEN, "ANDROID");
+		PushTestSupport.register(orgId, "APP1", "USER2", IPHONE_TOKEN, "IPHONE");
+		PushTestSupport.queue(PushTestSupport.center(orgId, "APP1", "USER1"));
+		PushTestSupport.queue(PushTestSupport.center(orgId, "APP1", "*"));
+
+		PushTestSupport.drain();
+
+		List<Object[]> history = PushTestSupport.history(orgId, 3);
+		assertEquals(3, history.size());
+		assertEquals(IPHONE_TOKEN, history.get(0)[0]);
+		assertEquals("success", history.get(0)[1]);
+		assertTrue((String) history.get(0)[2], ((String) history.get(0)[2]).contains("\"noOfSuccessNotification\":1,\"noOfFailureNotification\":0"));
+		for (Object[] android : history.subList(1, 3)) {
+			assertEquals(ANDROID_TOKEN, android[0]);
+			assertEquals("SUCCESS", android[1]);
+			assertTrue((String) android[2], ((String) android[2]).contains("\"success\":1") && ((String) android[2]).contains("\"message_id\""));
+		}
+		assertTrue(PushTestSupport.rows("PushNotificationCenter", orgId).isEmpty());
+	}
+
+	@Test
+	public void failedSendsAreRecordedAndDataThatIsNotJsonIsLeftOut() throws Exception {
+		PushNotificationDefn refused = PushTestSupport.defn(orgId);
+		refused.setApiKey("");
+		refused.setApnsFilePassword("wrong-password");
+		PlatwareNotification.registerNotificationDefn(refused);
+		PushTestSupport.register(orgId, "APP1", "USER1", ANDROID_TOKEN, "ANDROID");
+		PushTestSupport.register(orgId, "APP1", "USER2", IPHONE_TOKEN, "IPHONE");
+		PushTestSupport.queue(PushTestSupport.center(orgId, "APP1", "*"));
+		PlatwareNotification.registerNotificationDefn(PushTestSupport.defn(otherOrgId));
+		PushTestSupport.register(otherOrgId, "APP1", "USER1", ANDROID_TOKEN, "ANDROID");
+		PushNotificationCenter withBadData = PushTestSupport.center(otherOrgId, "APP1", "USER1");
+		withBadData.setNotificationJsonData("{not json");
+		PushTestSupport.queue(withBadData);
+
+		PushTestSupport.drain();
+
+		List<Object[]> history = PushTestSupport.history(orgId, 2);
+		assertEquals(IPHONE_TOKEN, history.get(0)[0]);
+		assertTrue((String) history.get(0)[2], ((String) history.get(0)[2]).startsWith("Some error occurred while sending notification to IOS"));
+		assertEquals("1.0", history.get(1)[1]);
+		assertTrue((String) history.get(1)[2], ((String) history.get(1)[2]).matches("Notification execution process failed due to .*401.*"));
+		Object[] sent = PushTestSupport.history(otherOrgId, 1).get(0);
+		assertEquals("SUCCESS", sent[1]);
+		assertFalse((String) sent[3], ((String) sent[3]).contains("\"data\""));
 	}
 }

@@ -4,9 +4,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import notification.model.PushNotificationCenter;
+import notification.model.PushNotificationDefn;
+import notification.model.PushNotificationUserDefinition;
 import notification.util.CommonUtility;
 import notification.util.HibernateUtil;
 
@@ -17,6 +20,10 @@ import org.hibernate.Session;
  * queue rows and clean-up by org id.
  */
 class PushTestSupport {
+
+	/** Device tokens that stubs/tokens lists. */
+	static final String ANDROID_TOKEN = "android-device-token-1";
+	static final String IPHONE_TOKEN = "1F2E3D4C5B6A79881F2E3D4C5B6A79881F2E3D4C5B6A79881F2E3D4C5B6A7988";
 
 	static {
 		HibernateUtil.setDBDetails();
@@ -46,7 +53,30 @@ class PushTestSupport {
 		}
 	}
 
-	static int queue(String orgId, String appId, String loginId, Timestamp timeToSend) {
+	/** A definition of org/app APP1 with both platforms on, as the push stand-in accepts it. */
+	static PushNotificationDefn defn(String orgId) {
+		PushNotificationDefn defn = new PushNotificationDefn();
+		defn.setOrgId(orgId);
+		defn.setAppId("APP1");
+		defn.setApiKey("server-key");
+		defn.setApnsCertifiedFilePath(Paths.get("stubs/generated/device.p12").toAbsolutePath().toString());
+		defn.setApnsFilePassword("<certificate-password>");
+		defn.setIsNotificationForAndroid("Y");
+		defn.setIsNotificationForIos("Y");
+		return defn;
+	}
+
+	static Map<String, String> register(String orgId, String appId, String loginId, String deviceKey, String platform) {
+		PushNotificationUserDefinition device = new PushNotificationUserDefinition();
+		device.setOrgId(orgId);
+		device.setAppId(appId);
+		device.setLoginId(loginId);
+		device.setDeviceKey(deviceKey);
+		device.setPlatform(platform);
+		return inTransaction(session -> PlatwareNotification.registerDevice(device, session));
+	}
+
+	static PushNotificationCenter center(String orgId, String appId, String loginId) {
 		PushNotificationCenter center = new PushNotificationCenter();
 		center.setOrgId(orgId);
 		center.setAppId(appId);
@@ -54,8 +84,26 @@ class PushTestSupport {
 		center.setTitle("Title");
 		center.setNotificationContent("Content");
 		center.setCreateTimestamp(new Timestamp(System.currentTimeMillis()));
-		center.setTimeToSend(timeToSend);
+		return center;
+	}
+
+	static int queue(PushNotificationCenter center) {
 		return (Integer) inTransaction(session -> session.save(center));
+	}
+
+	/**
+	 * The history rows of an org as [deviceKey, status, remarks, serverRequestData], once there are
+	 * as many as expected: the drain does not wait for its send threads.
+	 */
+	@SuppressWarnings("unchecked")
+	static List<Object[]> history(String orgId, int expected) throws InterruptedException {
+		List<Object[]> rows = null;
+		for (int i = 0; i < 100 && (rows == null || rows.size() < expected); i++) {
+			Thread.sleep(200);
+			rows = inTransaction(session -> session.createQuery("select deviceKey, status, remarks, serverRequestData from PushNotificationCenterHistory where orgId = :orgId order by deviceKey")
+					.setParameter("orgId", orgId).list());
+		}
+		return rows;
 	}
 
 	static List<?> rows(String entity, String orgId) {
