@@ -5,24 +5,32 @@
 # certificate, for the project's JVM) and device.p12 (the APNs device certificate, issuer "Apple").
 # Its output, each delivery, goes to stubs/generated/push-standin.log.
 set -euo pipefail
-cd "$(dirname "$0")"
-mkdir -p generated
+cd "$(dirname "$0")/.."
+mkdir -p stubs/generated
 
-if [ ! -f generated/device.p12 ]; then
-	rm -f generated/*.p12 generated/*.cer
-	pkill -f 'stubs/PushStandIn.java' || true
-	keytool -genkeypair -keystore generated/server.p12 -storetype PKCS12 -storepass changeit -alias server \
+new_keys=no
+if [ ! -f stubs/generated/device.p12 ]; then
+	new_keys=yes
+	rm -f stubs/generated/*.p12 stubs/generated/*.cer
+	keytool -genkeypair -keystore stubs/generated/server.p12 -storetype PKCS12 -storepass changeit -alias server \
 		-keyalg RSA -keysize 2048 -validity 3650 -dname 'CN=push stand-in' \
 		-ext 'SAN=dns:fcm.googleapis.com,dns:gateway.sandbox.push.apple.com,dns:gateway.push.apple.com,dns:localhost'
-	keytool -exportcert -keystore generated/server.p12 -storepass changeit -alias server -file generated/server.cer
-	keytool -importcert -noprompt -keystore generated/truststore.p12 -storetype PKCS12 -storepass changeit \
-		-alias server -file generated/server.cer
-	keytool -genkeypair -keystore generated/device.p12 -storetype PKCS12 -storepass '<certificate-password>' \
+	keytool -exportcert -keystore stubs/generated/server.p12 -storepass changeit -alias server -file stubs/generated/server.cer
+	keytool -importcert -noprompt -keystore stubs/generated/truststore.p12 -storetype PKCS12 -storepass changeit \
+		-alias server -file stubs/generated/server.cer
+	keytool -genkeypair -keystore stubs/generated/device.p12 -storetype PKCS12 -storepass '<certificate-password>' \
 		-alias device -keyalg RSA -keysize 2048 -validity 3650 -dname 'CN=Push stand-in device, O=Apple stand-in'
 fi
 
+# a stand-in started before these keys were made, or from another checkout, holds another key
+for pid in $(pgrep -f 'stubs/PushStandIn.java' || true); do
+	if [ "$(readlink "/proc/$pid/cwd")" != "$PWD" ] || [ $new_keys = yes ]; then
+		kill "$pid"
+		while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done
+	fi
+done
+
 if ! pgrep -f 'stubs/PushStandIn.java' >/dev/null; then
-	cd ..
 	setsid nohup java stubs/PushStandIn.java stubs/generated/server.p12 changeit stubs/tokens \
 		> stubs/generated/push-standin.log 2>&1 < /dev/null &
 	for i in $(seq 60); do
