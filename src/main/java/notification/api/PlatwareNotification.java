@@ -230,8 +230,8 @@ public class PlatwareNotification {
 
 		// This runs in two transactions. The first claims every unclaimed queue row with a random
 		// 6-character batch id, so that rows inserted later are not picked up by this run. Rows
-		// claimed but not yet due keep their batch id and are never selected again by a later run,
-		// because that run only selects its own new id.
+		// claimed but not yet due are handed back in the same transaction, so that a later run
+		// claims them.
 		Session updateSession = HibernateUtil.getSessionFactory()
 				.getCurrentSession();
 		// The send-time cutoff is taken before claiming. Rows whose timeToSend is null are sent
@@ -245,6 +245,11 @@ public class PlatwareNotification {
 		updateQuery.setParameter("batchIdentifier", batchString);
 		log.info("No of records that was updated with batch String: "
 				+ batchString + " are: " + updateQuery.executeUpdate());
+		Query releaseQuery = updateSession
+				.createQuery("update PushNotificationCenter set batchIdentifier = null where batchIdentifier = :batchIdentifier and timeToSend > :timeToSend");
+		releaseQuery.setParameter("batchIdentifier", batchString);
+		releaseQuery.setParameter("timeToSend", time);
+		releaseQuery.executeUpdate();
 		updateSession.getTransaction().commit();
 		// The second transaction reads only rows tagged with this run's batch id and due by the
 		// cutoff.
@@ -398,18 +403,16 @@ public class PlatwareNotification {
 			Map<String, PushNotificationUserDefinition> userDefnMap,
 			String platform) {
 		List<String> allDeviceKeys = new ArrayList<>();
-		// For the broadcast case, the stored orgId and appId are compared case-sensitively against
-		// the upper-cased arguments, and the platform must match exactly. So only records stored
-		// in upper case ("ORG1", "ANDROID") are selected. The single-login branch, by contrast,
-		// ignores case on the platform.
+		// Both branches ignore case: the broadcast case compares the stored orgId, appId and
+		// platform with the arguments, the single-login case looks up the upper-cased map key.
 		if (loginId.equals("*")) {
 			// If login id is * get all the device keys for this org / app id
 			// combination
 			for (PushNotificationUserDefinition userDefn : userDefnMap.values()) {
 				String deviceKey = userDefn.getDeviceKey();
-				if (orgId.equals(userDefn.getOrgId())
-						&& appId.equals(userDefn.getAppId())
-						&& platform.equals(userDefn.getPlatform())
+				if (orgId.equalsIgnoreCase(userDefn.getOrgId())
+						&& appId.equalsIgnoreCase(userDefn.getAppId())
+						&& platform.equalsIgnoreCase(userDefn.getPlatform())
 						&& deviceKey != null) {
 					allDeviceKeys.add(userDefn.getDeviceKey());
 
@@ -438,8 +441,8 @@ public class PlatwareNotification {
 	public static void handleProxyRequest(final PushNotificationDefn notificationDefn) {
 
 		// This sets JVM-wide system properties and the default Authenticator, so it affects every
-		// later HTTP call in the process, not just this definition. Only the http.* properties are
-		// set.
+		// later HTTP call in the process, not just this definition. Both sends are HTTPS, so the
+		// https.* properties are set, which HttpsURLConnection and javapns read.
 		String proxyEnabled = notificationDefn.getIsProxyEnabled();
 		if ("Y".equalsIgnoreCase(proxyEnabled)) {
 			String proxyHost = notificationDefn.getProxyHost();
@@ -448,8 +451,8 @@ public class PlatwareNotification {
 			String proxyPassword = notificationDefn.getProxyPassword();
 
 			if (proxyHost != null && proxyPort != null) {
-				System.getProperties().put("http.proxyHost", proxyHost);
-				System.getProperties().put("http.proxyPort", proxyPort);
+				System.getProperties().put("https.proxyHost", proxyHost);
+				System.getProperties().put("https.proxyPort", proxyPort);
 
 				Authenticator.setDefault(new Authenticator() {
 					@Override

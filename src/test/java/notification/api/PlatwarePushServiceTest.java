@@ -5,8 +5,11 @@ import static notification.api.PushTestSupport.IPHONE_TOKEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.sql.Timestamp;
 import java.util.List;
 
 import notification.model.PushNotificationCenter;
@@ -88,5 +91,69 @@ public class PlatwarePushServiceTest {
 		Object[] sent = PushTestSupport.history(otherOrgId, 1).get(0);
 		assertEquals("SUCCESS", sent[1]);
 		assertFalse((String) sent[3], ((String) sent[3]).contains("\"data\""));
+	}
+
+	private PushNotificationDefn androidOnly(String org) {
+		PushNotificationDefn defn = PushTestSupport.defn(org);
+		defn.setIsNotificationForIos("N");
+		return defn;
+	}
+
+	@Test
+	public void aRowDueLaterIsSentByTheDrainAfterItFallsDue() throws Exception {
+		PlatwareNotification.registerNotificationDefn(androidOnly(orgId));
+		PushTestSupport.register(orgId, "APP1", "USER1", ANDROID_TOKEN, "ANDROID");
+		PushNotificationCenter later = PushTestSupport.center(orgId, "APP1", "USER1");
+		later.setTimeToSend(new Timestamp(System.currentTimeMillis() + 3600000));
+		int id = PushTestSupport.queue(later);
+
+		PushTestSupport.drain();
+		List<?> queued = PushTestSupport.rows("PushNotificationCenter", orgId);
+		assertNull("not sent, handed back", ((PushNotificationCenter) queued.get(0)).getBatchIdentifier());
+		PushTestSupport.inTransaction(session -> session.createQuery("update PushNotificationCenter set timeToSend = :past where notificationId = :id")
+				.setParameter("past", new Timestamp(System.currentTimeMillis() - 1000)).setParameter("id", id).executeUpdate());
+		PushTestSupport.drain();
+
+		List<Object[]> history = PushTestSupport.history(orgId, 1);
+		assertEquals(1, history.size());
+		assertEquals("SUCCESS", history.get(0)[1]);
+	}
+
+	@Test
+	public void aBroadcastReachesADeviceRegisteredInLowerCase() throws Exception {
+		PlatwareNotification.registerNotificationDefn(androidOnly(orgId));
+		PushTestSupport.register(orgId.toLowerCase(), "app1", "user1", ANDROID_TOKEN, "Android");
+		PushTestSupport.queue(PushTestSupport.center(orgId, "APP1", "*"));
+
+		PushTestSupport.drain();
+
+		List<Object[]> history = PushTestSupport.history(orgId, 1);
+		assertEquals(1, history.size());
+		assertEquals("SUCCESS", history.get(0)[1]);
+	}
+
+	@Test
+	public void theProxyOfADefinitionCarriesTheSend() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		PushNotificationDefn defn = androidOnly(orgId);
+		defn.setIsProxyEnabled("Y");
+		defn.setProxyHost("127.0.0.1");
+		defn.setProxyPort(String.valueOf(closedPort));
+		PlatwareNotification.registerNotificationDefn(defn);
+		PushTestSupport.register(orgId, "APP1", "USER1", ANDROID_TOKEN, "ANDROID");
+		PushTestSupport.queue(PushTestSupport.center(orgId, "APP1", "USER1"));
+
+		try {
+			PushTestSupport.drain();
+			List<Object[]> history = PushTestSupport.history(orgId, 1);
+			assertEquals("1.0", history.get(0)[1]);
+			assertTrue((String) history.get(0)[2], ((String) history.get(0)[2]).contains("Connection refused"));
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
 	}
 }
