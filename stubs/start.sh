@@ -26,7 +26,7 @@ fi
 for pid in $(pgrep -f 'stubs/PushStandIn.java' || true); do
 	if [ "$(readlink "/proc/$pid/cwd")" != "$PWD" ] || [ $new_keys = yes ]; then
 		kill "$pid"
-		while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done
+		for i in $(seq 50); do kill -0 "$pid" 2>/dev/null && sleep 0.2; done
 	fi
 done
 
