@@ -2,8 +2,7 @@
 # Builds the project and starts PlatwarePushService (the default) or Example from the project root,
 # against the push stand-in of stubs/ (started if it is not running), and prints the stand-in's
 # output of the run: each delivery.
-#   bash run.sh                  drains the queue; the queue table is created first in the local
-#                                MariaDB that the shipped connection.xml names
+#   bash run.sh                  drains the queue
 #   bash run.sh Example          the standalone APNs send, in target/example, where the device
 #                                certificate lies under the file name of Example's Windows path
 set -euo pipefail
@@ -23,7 +22,6 @@ if [ "$main" = Example ]; then
 	cp stubs/generated/device.p12 'target/example/C:\Users\exampleuser\Downloads\Certificates.p12'
 	(cd target/example && java "${flags[@]}" -cp "$classpath" notification.api.Example)
 else
-	mariadb -h127.0.0.1 -uroot test < resources/push_notification_center.sql
 	java "${flags[@]}" -cp "$classpath" notification.api.PlatwarePushService
 fi
 echo "Push stand-in, this run:"

@@ -32,6 +32,7 @@ public abstract class NotificationProcessor implements Runnable {
 	@Override
 	public void run() {
 
+		Session session = null;
 		try {
 
 			// preparing request body.
@@ -47,7 +48,7 @@ public abstract class NotificationProcessor implements Runnable {
 			PushNotificationCenterHistory historyObject = PlatwareNotification.prepareHistoryTableContent(this.notificationCenter, remarks, this.deviceKey, requestBody);
 
 			// saving remarks on the history table
-			Session session 		=	HibernateUtil.getSessionFactory().getCurrentSession();
+			session 		=	HibernateUtil.getSessionFactory().getCurrentSession();
 			session.beginTransaction();
 
 			// notifications for a specific login are removed from the center once sent
@@ -65,6 +66,8 @@ public abstract class NotificationProcessor implements Runnable {
 			session.getTransaction().commit();
 
 		} catch (Exception e) {
+			if (session != null && session.getTransaction().isActive())
+				session.getTransaction().rollback();
 			log.info("Some error occurred while processing notification for login_Id: " + this.notificationCenter.getLoginId() + " Org Id: " + this.notificationCenter.getOrgId() + " App id: " + this.notificationCenter.getAppId());
 			log.error("Error was: " + CommonUtility.getStackTrace(e));
 		}

@@ -100,9 +100,7 @@ public class PlatwareNotification {
 			response.put("success", "Device has been registered successfully");
 			return response;
 		} catch (Exception e) {
-			// The transaction is committed, not rolled back, on failure, so the caller still gets
-			// an error entry and a response.
-			session.getTransaction().commit();
+			session.getTransaction().rollback();
 			log.error("Error while registering user device with notification because of : "
 					+ CommonUtility.getStackTrace(e));
 			response.put("error",
@@ -263,6 +261,7 @@ public class PlatwareNotification {
 				.list();
 		if (allNotifications == null || allNotifications.isEmpty()) {
 			log.info("No record found to process notification");
+			session.getTransaction().commit();
 			return;
 		}
 		List<PushNotificationDefn> allConfiguredNotificationKeys = getAllConfiguredApiKeys(session);
@@ -577,6 +576,7 @@ public class PlatwareNotification {
 			// depends on the JVM encoding.
 			wr.write(requestData);
 			wr.flush();
+			wr.close();
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));

@@ -8,6 +8,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.Lob;
 import javax.persistence.Table;
 
 /**
@@ -45,9 +46,10 @@ public class PushNotificationCenter implements Serializable{
 	private String notificationContent;
 	
 	/**
-	 * The TEXT definition is passed to the database as written.
+	 * A large object: longtext on MySQL, CLOB on Oracle.
 	 */
-	@Column(name="NOTIFICATION_JSON_DATA", columnDefinition = "TEXT")
+	@Lob
+	@Column(name="NOTIFICATION_JSON_DATA")
 	private String notificationJsonData;
 	
 	@Column(name="TITLE",nullable=false)
@@ -73,7 +75,7 @@ public class PushNotificationCenter implements Serializable{
 	 * Being a primitive int, the count is always written, 0 when never set, so the column default
 	 * does not apply on insert.
 	 */
-	@Column (name = "BADGE_COUNT" ,nullable=false ,columnDefinition="number default 0")
+	@Column (name = "BADGE_COUNT" ,nullable=false ,columnDefinition="integer default 0")
 	private int  badgeCount;
 	
 	@Column (name = "MODULE")

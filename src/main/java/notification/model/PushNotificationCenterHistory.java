@@ -6,6 +6,7 @@ import java.sql.Timestamp;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.Lob;
 import javax.persistence.Table;
 
 /**
@@ -36,7 +37,8 @@ public class PushNotificationCenterHistory implements Serializable{
 	@Column(name="NOTIFICATION_CONTENT",length=500)
 	private String notificationContent;
 
-	@Column(name="NOTIFICATION_JSON_DATA", columnDefinition = "TEXT")
+	@Lob
+	@Column(name="NOTIFICATION_JSON_DATA")
 	private String notificationJsonData;
 
 	@Column(name="CREATE_TIMESTAMP")
@@ -48,7 +50,8 @@ public class PushNotificationCenterHistory implements Serializable{
 	@Column(name="DEVICE_KEY")
 	private String deviceKey;
 
-	@Column(name="SERVER_REQUEST_DATA", columnDefinition = "TEXT")
+	@Lob
+	@Column(name="SERVER_REQUEST_DATA")
 	private String serverRequestData;
 
 	@Column(name="MODIFY_TIMESTAMP")
@@ -57,7 +60,8 @@ public class PushNotificationCenterHistory implements Serializable{
 	@Column(name="STATUS")
 	private String status;
 
-	@Column(name="REMARKS", columnDefinition = "TEXT")
+	@Lob
+	@Column(name="REMARKS")
 	private String remarks;
 
 	public void setHistoryId(String historyId) {

@@ -134,12 +134,12 @@ public class HibernateUtil {
 
 		log.info("Initialized property of hibernate");
 		Properties property = new Properties();
-		try {
+		try (FileInputStream propertyFile = new FileInputStream(new File("resources/connection.properties").getAbsolutePath())) {
 			log.info("Getting file path of platware db from connection.properties file");
 			log.info("Root folder for the same is: "+System.getProperty("user.dir"));
 			// Relative to the working directory logged above, so the launch directory decides
 			// which file is read.
-			property.load(new FileInputStream(new File("resources/connection.properties").getAbsolutePath()));
+			property.load(propertyFile);
 
 			// A missing key gives null and toString throws NullPointerException, which the
 			// IOException catch does not handle.

@@ -3,6 +3,7 @@ package notification.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +36,14 @@ public class PlatwareNotificationTest {
 		List<?> stored = PushTestSupport.rows("PushNotificationDefn", orgId);
 		assertEquals(1, stored.size());
 		assertEquals("first-key", ((PushNotificationDefn) stored.get(0)).getApiKey());
+	}
+
+	@Test
+	public void registerNotificationDefnAnswersASaveThatFails() {
+		Map<String, String> response = PlatwareNotification.registerNotificationDefn(defn(String.join("", Collections.nCopies(300, "k"))));
+
+		assertTrue(response.toString(), response.get("error").startsWith("Some error occurred while registering user defn"));
+		assertTrue(PushTestSupport.rows("PushNotificationDefn", orgId).isEmpty());
 	}
 
 	@Test

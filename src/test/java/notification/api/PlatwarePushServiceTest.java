@@ -15,6 +15,8 @@ import java.util.List;
 import notification.model.PushNotificationCenter;
 import notification.model.PushNotificationDefn;
 
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.MySQLDialect;
 import org.junit.After;
 import org.junit.Test;
 
@@ -91,6 +93,27 @@ public class PlatwarePushServiceTest {
 		Object[] sent = PushTestSupport.history(otherOrgId, 1).get(0);
 		assertEquals("SUCCESS", sent[1]);
 		assertFalse((String) sent[3], ((String) sent[3]).contains("\"data\""));
+	}
+
+	@Test
+	public void aSendThatFailsLeavesItsThreadFitForTheNextSend() throws Exception {
+		PushNotificationDefn defn = PushTestSupport.defn(orgId);
+		PushNotificationCenter queued = PushTestSupport.center(orgId, "APP1", "USER1");
+		PushTestSupport.queue(queued);
+
+		new AndroidNotificationProcessor(PushTestSupport.center(orgId, "APP1", null), ANDROID_TOKEN, defn, "ANDROID").run();
+		new AndroidNotificationProcessor(queued, ANDROID_TOKEN, defn, "ANDROID").run();
+
+		assertEquals("SUCCESS", PushTestSupport.history(orgId, 1).get(0)[1]);
+		assertTrue(PushTestSupport.rows("PushNotificationCenter", orgId).isEmpty());
+	}
+
+	@Test
+	public void hibernateCanCreateTheQueueTableOnMysql() {
+		String create = new Configuration().addAnnotatedClass(PushNotificationCenter.class)
+				.generateSchemaCreationScript(new MySQLDialect())[0].replace("PUSH_NOTIFICATION_CENTER", "PUSH_NOTIFICATION_CENTER_DDL");
+		PushTestSupport.inTransaction(session -> session.createSQLQuery(create).executeUpdate());
+		PushTestSupport.inTransaction(session -> session.createSQLQuery("drop table PUSH_NOTIFICATION_CENTER_DDL").executeUpdate());
 	}
 
 	private PushNotificationDefn androidOnly(String org) {

@@ -1,6 +1,5 @@
 package notification.api;
 
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.List;
@@ -16,8 +15,8 @@ import notification.util.HibernateUtil;
 import org.hibernate.Session;
 
 /**
- * Database set-up shared by the tests: the settings of resources/connection.xml, the queue table,
- * queue rows and clean-up by org id.
+ * Database set-up shared by the tests: the settings of resources/connection.xml, queue rows and
+ * clean-up by org id.
  */
 class PushTestSupport {
 
@@ -27,13 +26,6 @@ class PushTestSupport {
 
 	static {
 		HibernateUtil.setDBDetails();
-		inTransaction(session -> {
-			try {
-				return session.createSQLQuery(new String(Files.readAllBytes(Paths.get("resources/push_notification_center.sql")))).executeUpdate();
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
-		});
 	}
 
 	static String newOrgId() {
@@ -111,15 +103,8 @@ class PushTestSupport {
 				.setParameter("orgId", orgId).list());
 	}
 
-	/** Runs PlatwarePushService in a thread of its own, as each run leaves its thread's session. */
-	static void drain() throws InterruptedException {
-		Throwable[] failure = new Throwable[1];
-		Thread run = new Thread(() -> PlatwarePushService.main(new String[0]));
-		run.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
-		run.start();
-		run.join(60000);
-		if (failure[0] != null)
-			throw new AssertionError("the drain failed", failure[0]);
+	static void drain() {
+		PlatwarePushService.main(new String[0]);
 	}
 
 	static void cleanUp(String orgId) {
