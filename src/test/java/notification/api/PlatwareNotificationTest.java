@@ -3,7 +3,6 @@ package notification.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +39,7 @@ public class PlatwareNotificationTest {
 
 	@Test
 	public void registerNotificationDefnAnswersASaveThatFails() {
-		Map<String, String> response = PlatwareNotification.registerNotificationDefn(defn(String.join("", Collections.nCopies(300, "k"))));
+		Map<String, String> response = PlatwareNotification.registerNotificationDefn(defn("k".repeat(300)));
 
 		assertTrue(response.toString(), response.get("error").startsWith("Some error occurred while registering user defn"));
 		assertTrue(PushTestSupport.rows("PushNotificationDefn", orgId).isEmpty());
