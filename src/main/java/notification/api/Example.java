@@ -27,19 +27,19 @@ public class Example {
 
 	public static void main(String[] args) throws JSONException {
 		
-		Timestamp timeStamp1 = new Timestamp(System.currentTimeMillis());
-		System.out.println(timeStamp1);
+		Timestamp timeStamp = new Timestamp(System.currentTimeMillis());
+		System.out.println(timeStamp);
 		
 		String filePath = "C:\\Users\\exampleuser\\Downloads\\Certificates.p12";
 		String filepassword = "<certificate-password>";
 		// The two tokens differ only in the last hex digit, so the run yields one result per
 		// token.
-		String deviceKe = "8494C71A11A68CC802BA85044820E8F659EB59E871744F429157239F279B1F92";
+		String deviceKey2 = "8494C71A11A68CC802BA85044820E8F659EB59E871744F429157239F279B1F92";
 		String deviceKey1 = "8494C71A11A68CC802BA85044820E8F659EB59E871744F429157239F279B1F93";
 		
 		List<String> deviceKeys = new ArrayList<String>();
 		deviceKeys.add(deviceKey1);
-		deviceKeys.add(deviceKe);
+		deviceKeys.add(deviceKey2);
 
 		APSJson aps=new APSJson();
 		APSJson.APS innerObject=aps.new APS();
