@@ -165,7 +165,7 @@ public class PlatwareNotification {
 				userDefnObject.setDeviceMake(userDefn.getDeviceMake());
 				userDefnObject.setDeviceModel(userDefn.getDeviceModel());
 				userDefnObject.setPlatform(userDefn.getPlatform());
-				Timestamp timestamp = new java.sql.Timestamp(
+				Timestamp timestamp = new Timestamp(
 						System.currentTimeMillis());
 				userDefnObject.setModifyTimeStamp(timestamp);
 				session.saveOrUpdate(userDefnObject);
@@ -234,7 +234,7 @@ public class PlatwareNotification {
 				.getCurrentSession();
 		// The send-time cutoff is taken before claiming. Rows whose timeToSend is null are sent
 		// immediately.
-		java.sql.Timestamp time = new java.sql.Timestamp(
+		Timestamp time = new Timestamp(
 				System.currentTimeMillis());
 		String batchString = CommonUtility.getSaltString(6);
 		updateSession.beginTransaction();
@@ -485,7 +485,7 @@ public class PlatwareNotification {
 		historyObject.setOrgId(notificationCenter.getOrgId());
 		historyObject.setDeviceKey(deviceKey);
 		historyObject.setServerRequestData(requestBody);
-		java.sql.Timestamp timestamp = new java.sql.Timestamp(System.currentTimeMillis());
+		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 		historyObject.setModifyTimeStamp(timestamp);
 
 		JsonObject remarksJson = new JsonParser().parse(remarks).getAsJsonObject();
