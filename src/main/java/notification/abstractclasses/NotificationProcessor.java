@@ -58,7 +58,7 @@ public abstract class NotificationProcessor implements Runnable {
 			if (!loginId.equals("*")) {
 				// The center row is looked up again in this session, so the delete works on an
 				// attached entity; a row already removed by another task is skipped.
-				PushNotificationCenter centerObject = (PushNotificationCenter) session.get(PushNotificationCenter.class, Integer.valueOf(this.notificationCenter.getNotificationId()));
+				PushNotificationCenter centerObject = (PushNotificationCenter) session.get(PushNotificationCenter.class, this.notificationCenter.getNotificationId());
 				if (centerObject != null)
 					session.delete(centerObject);
 			}

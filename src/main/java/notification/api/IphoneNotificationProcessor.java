@@ -39,9 +39,8 @@ public class IphoneNotificationProcessor extends NotificationProcessor {
 	 */
 	public String sendNotification (PushNotificationDefn notificationDefn, String requestBody) {
 
-		PushNotificationPayload payload	=	null;
 		try {
-			payload 					= 	PushNotificationPayload.fromJSON(requestBody);
+			PushNotificationPayload payload	=	PushNotificationPayload.fromJSON(requestBody);
 			// A single device key is passed, so the counts are 0/1 or 1/0 when the push completes.
 			PushedNotifications notificationResult			=	Push.payload(payload, notificationDefn.getApnsCertifiedFilePath(), notificationDefn.getApnsFilePassword(), false, this.deviceKey);
 			
@@ -98,7 +97,6 @@ public class IphoneNotificationProcessor extends NotificationProcessor {
 		// A null module is dropped from the payload by Gson's default settings.
 		aps.setModule(centerObject.getModule());
 		
-		String json = new Gson().toJson(aps);
-		return json;
+		return new Gson().toJson(aps);
 	}
 }

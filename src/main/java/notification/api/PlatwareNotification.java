@@ -145,10 +145,8 @@ public class PlatwareNotification {
 		String orgId = userDefn.getOrgId();
 		String loginId = userDefn.getLoginId();
 		List<PushNotificationUserDefinition> allRegisteredDevices = getAllRegisteredDevice(session);
-		PushNotificationUserDefinition userDefnObject;
 		boolean isUpdatedRecord = false;
-		for (PushNotificationUserDefinition userDefnRecord : allRegisteredDevices) {
-			userDefnObject = userDefnRecord;
+		for (PushNotificationUserDefinition userDefnObject : allRegisteredDevices) {
 			// The match ignores case, so "ORG1/app/user" updates a record stored as
 			// "org1/App/USER". Only one device is kept per orgId/appId/loginId; a newer device
 			// replaces the older device key.
@@ -519,9 +517,8 @@ public class PlatwareNotification {
 		// built. Valid JSON that is not an object throws IllegalStateException instead, which is
 		// not caught.
 		if (data != null) {
-			JsonObject innerJsonData;
 			try {
-				innerJsonData = new JsonParser().parse(data).getAsJsonObject();
+				JsonObject innerJsonData = new JsonParser().parse(data).getAsJsonObject();
 				jsonData.add("data", innerJsonData);
 			} catch (JsonSyntaxException e) {
 				log.error("Invalid json found: " + data
